@@ -1,0 +1,8 @@
+package storm.frandsen.pendler;
+
+/**
+ * A callback that takes no arguments and carries no data.
+ */
+public interface INextListener {
+    void next();
+}
