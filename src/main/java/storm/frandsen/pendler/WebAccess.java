@@ -406,6 +406,12 @@ public class WebAccess {
 	
 	public String request(String url) throws Exception {
 		
+		// The pendler.server setting sends the request to that server instead, keeping its path
+		// and query.
+		String server = System.getProperty("pendler.server");
+		if (server != null) {
+			url = url.replaceFirst("^https?://[^/]+", server);
+		}
 		URL mURL = new URL(url);
 		HttpURLConnection con = (HttpURLConnection) mURL.openConnection();
 		con.addRequestProperty("Content-Type", "UTF-8");

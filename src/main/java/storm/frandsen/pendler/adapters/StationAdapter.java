@@ -167,7 +167,7 @@ public class StationAdapter extends BaseAdapter
 				// An empty RtTime shows the scheduled time; a real-time time or a changed track is
 				// shown in bold.
 				String realTimeText = train.RtTime.equals("") ? train.Time : "<b>" + train.RtTime + "</b>";		
-				String trackText = train.RtTrack.equals(train.Track) ? train.Track : "<b>" + train.RtTrack + "</b>";
+				String trackText = train.RtTrack.equals("") || train.RtTrack.equals(train.Track) ? train.Track : "<b>" + train.RtTrack + "</b>";
 
 				textChange.setText(Html.fromHtml(realTimeText + " - " + train.Name + " - " + trackText + " - " + destinationText));
 				// getText() holds the parsed HTML, so toString() gives the announced text without

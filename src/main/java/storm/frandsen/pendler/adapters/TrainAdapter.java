@@ -90,8 +90,8 @@ public class TrainAdapter extends BaseAdapter {
                 if (convertView != null) {
                     view = (RelativeLayout) convertView;
 
-                    // A recycled update row can't be reused as a train row
-                    if (view.findViewById(R.id.layout_update) != null) {
+                    // A recycled update or date row can't be reused as a train row
+                    if (view.findViewById(R.id.layout_update) != null || view.findViewById(R.id.text_date) != null) {
                         view = (RelativeLayout) LayoutInflater.from(m_Context).inflate(R.layout.list_item_train, parent, false);
                     }
                 } else {

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Maps, which cannot run here. It draws no map: the fragment shows a plain
+ * map area, and GoogleMap keeps the markers, lines, camera and listeners that it is given.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public class CameraUpdate {
+    final CameraPosition m_Position;
+
+    CameraUpdate(CameraPosition position) {
+        m_Position = position;
+    }
+}

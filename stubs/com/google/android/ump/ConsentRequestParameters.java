@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the User Messaging Platform, which cannot run here. Consent is not required here:
+ * an update succeeds, after which ads may be requested, and no form is ever shown.
+ */
+package com.google.android.ump;
+
+public class ConsentRequestParameters {
+    public static final class Builder {
+        public ConsentRequestParameters build() {
+            return new ConsentRequestParameters();
+        }
+    }
+}
