@@ -201,9 +201,10 @@ public class PlannerServer {
         return (int) (ChronoUnit.MINUTES.between(LocalTime.parse(line.first), LocalTime.parse(line.last)) / line.every) + 1;
     }
 
-    private static LocalDateTime time(Call call, int stop) {
+    /** When the call's run is at the stop, given as an entry of stops(line, direction). */
+    private static LocalDateTime time(Call call, String[] stop) {
         return call.day.atTime(LocalTime.parse(call.line.first))
-                .plusMinutes((long) call.run * call.line.every + Integer.parseInt(stops(call.line, call.direction).get(stop)[1]));
+                .plusMinutes((long) call.run * call.line.every + Integer.parseInt(stop[1]));
     }
 
     private static Rule rule(Call call, Predicate<Rule> kind) {
@@ -220,7 +221,7 @@ public class PlannerServer {
     }
 
     private static String attribute(String name, String value) {
-        return " " + name + "=\"" + value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;") + "\"";
+        return " " + name + "=\"" + escape(value).replace("\"", "&quot;") + "\"";
     }
 
     private static LocalDateTime when(Map<String, String> query) {
@@ -249,15 +250,16 @@ public class PlannerServer {
                     if (!stops.get(stop)[0].equals(here.uic) || ends) {
                         continue;
                     }
+                    int runs = runs(line);
                     for (long offset = -1; offset <= 1; offset++) {
-                        for (int run = 0; run < runs(line); run++) {
+                        for (int run = 0; run < runs; run++) {
                             Call call = new Call();
                             call.line = line;
                             call.direction = direction;
                             call.run = run;
                             call.day = from.toLocalDate().plusDays(offset);
                             call.stop = stop;
-                            call.time = time(call, stop);
+                            call.time = time(call, stops.get(stop));
                             if (!call.time.isBefore(from.truncatedTo(ChronoUnit.MINUTES))) {
                                 calls.add(call);
                             }
@@ -321,8 +323,9 @@ public class PlannerServer {
         String ref = query.getOrDefault("ref", "");
         Call call = null;
         for (Line line : m_Timetable.lines) {
+            int runs = runs(line);
             for (int direction = 0; direction < 2; direction++) {
-                for (int run = 0; run < runs(line); run++) {
+                for (int run = 0; run < runs; run++) {
                     Call candidate = new Call();
                     candidate.line = line;
                     candidate.direction = direction;
@@ -346,7 +349,7 @@ public class PlannerServer {
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<JourneyDetail>\n");
         for (int i = 0; i <= last; i++) {
             Station station = m_Stations.get(stops.get(i)[0]);
-            LocalDateTime time = time(call, i);
+            LocalDateTime time = time(call, stops.get(i));
             xml.append("<Stop").append(attribute("name", station.name))
                     .append(attribute("x", String.valueOf(Math.round(station.lng * 1e6))))
                     .append(attribute("y", String.valueOf(Math.round(station.lat * 1e6))))
@@ -383,8 +386,8 @@ public class PlannerServer {
 
     /** The RSS channel of the feed items that are valid now. */
     private String feeds() {
-        LocalDateTime hour = LocalDateTime.now().truncatedTo(ChronoUnit.HOURS);
         LocalDateTime now = LocalDateTime.now();
+        LocalDateTime hour = now.truncatedTo(ChronoUnit.HOURS);
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<rss version=\"2.0\">\n<channel>\n<title>Traffic information</title>\n");
         int guid = 0;
         for (Feed feed : m_Timetable.feeds) {

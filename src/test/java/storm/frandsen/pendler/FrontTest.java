@@ -42,10 +42,7 @@ public class FrontTest {
 
     /** The front screen of a returning user, with no dialog due. */
     private FrontActivity open() {
-        prefs().putBoolean(TestSupport.app().getString(R.string.first_message), false);
-        if (prefs().getString(GlobalConstants.PREF_KEY_SHOW_BUY_DIALOG, "").equals("")) {
-            prefs().putString(GlobalConstants.PREF_KEY_SHOW_BUY_DIALOG, Utils.getCurrentDateNormal());
-        }
+        TestSupport.returningUser();
         return Robolectric.buildActivity(FrontActivity.class).setup().get();
     }
 

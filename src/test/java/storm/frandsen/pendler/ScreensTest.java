@@ -290,8 +290,7 @@ public class ScreensTest {
     @Test
     public void sideMenuEntriesOpenTheirScreensAndShareOffersItsThreeWays() {
         TestSupport.follow("Odense");
-        prefs().putBoolean(app().getString(R.string.first_message), false);
-        prefs().putString(GlobalConstants.PREF_KEY_SHOW_BUY_DIALOG, Utils.getCurrentDateNormal());
+        TestSupport.returningUser();
         FrontActivity front = open(FrontActivity.class, null);
         shadowOf(app()).clearStartedServices();
 

@@ -16,7 +16,6 @@ import com.android.billingclient.api.BillingClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +73,6 @@ public final class TestSupport {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("Timed out waiting");
             }
-            ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
     }
@@ -151,7 +149,15 @@ public final class TestSupport {
         return intent == null ? null : intent.getComponent() == null ? intent.getAction() : intent.getComponent().getShortClassName();
     }
 
-    public static UtilsSharedPreferences prefs() {
+    /** A user past the welcome, with the buy teaser shown today unless a date is stored already. */
+    public static void returningUser() {
+        prefs().putBoolean(app().getString(R.string.first_message), false);
+        if (prefs().getString(GlobalConstants.PREF_KEY_SHOW_BUY_DIALOG, "").equals("")) {
+            prefs().putString(GlobalConstants.PREF_KEY_SHOW_BUY_DIALOG, Utils.getCurrentDateNormal());
+        }
+    }
+
+        public static UtilsSharedPreferences prefs() {
         return new UtilsSharedPreferences(app());
     }
 }
