@@ -63,6 +63,7 @@ public class PendlerPalWidgetProvider extends AppWidgetProvider {
                 views.setViewVisibility(R.id.empty_list_view, View.GONE);
                 views.setViewVisibility(R.id.error_view, View.VISIBLE);
             } else {
+                views.setViewVisibility(R.id.error_view, View.GONE);
                 // With no saved stations, the shared train list is cleared and the list is
                 // notified so it empties, then the empty hint is shown.
                 if (stations.size() == 0) {
@@ -96,18 +97,19 @@ public class PendlerPalWidgetProvider extends AppWidgetProvider {
 
 
             Intent schoice = new Intent(context, PendlerService.class);
-            // The category keeps this PendingIntent apart from the other service PendingIntents
-            // that share request code 0, because PendingIntent matching ignores extras.
+            // PendingIntent matching ignores extras: the category keeps this PendingIntent apart
+            // from the widget's other service PendingIntents, and the widget id as request code
+            // keeps each widget's own.
             schoice.addCategory("storm.frandsen.pendler.GET_DEPARTURES");
             schoice.putExtra("WIDGET_ID", appWidgetIds[i]);
             schoice.putExtra("Random", UUID.randomUUID().toString());
-            views.setOnClickPendingIntent(R.id.image_location, PendingIntent.getService(context, 0, schoice, PendingIntent.FLAG_IMMUTABLE));
+            views.setOnClickPendingIntent(R.id.image_location, PendingIntent.getService(context, appWidgetIds[i], schoice, PendingIntent.FLAG_IMMUTABLE));
 
             Intent switchArrDep = new Intent(context, PendlerService.class);
             switchArrDep.addCategory("storm.frandsen.pendler.DEPARTURE_ARRIVAL");
             switchArrDep.putExtra("WIDGET_ID", appWidgetIds[i]);
             switchArrDep.putExtra("Random", UUID.randomUUID().toString());
-            views.setOnClickPendingIntent(R.id.image_departure_arrival, PendingIntent.getService(context, 0, switchArrDep, PendingIntent.FLAG_IMMUTABLE));
+            views.setOnClickPendingIntent(R.id.image_departure_arrival, PendingIntent.getService(context, appWidgetIds[i], switchArrDep, PendingIntent.FLAG_IMMUTABLE));
 
 
             Utils.log("TYPE: " + boardType);
@@ -131,13 +133,13 @@ public class PendlerPalWidgetProvider extends AppWidgetProvider {
             next.addCategory("storm.frandsen.pendler.NEXT");
             next.putExtra("WIDGET_ID", appWidgetIds[i]);
             next.putExtra("Random", UUID.randomUUID().toString());
-            views.setOnClickPendingIntent(R.id.image_next, PendingIntent.getService(context, 0, next, PendingIntent.FLAG_IMMUTABLE));
+            views.setOnClickPendingIntent(R.id.image_next, PendingIntent.getService(context, appWidgetIds[i], next, PendingIntent.FLAG_IMMUTABLE));
 
             Intent refresh = new Intent(context, PendlerService.class);
             refresh.addCategory("storm.frandsen.pendler.REFRESH");
             refresh.putExtra("WIDGET_ID", appWidgetIds[i]);
             refresh.putExtra("Random", UUID.randomUUID().toString());
-            views.setOnClickPendingIntent(R.id.image_refresh, PendingIntent.getService(context, 0, refresh, PendingIntent.FLAG_IMMUTABLE));
+            views.setOnClickPendingIntent(R.id.image_refresh, PendingIntent.getService(context, appWidgetIds[i], refresh, PendingIntent.FLAG_IMMUTABLE));
 
             Intent main = new Intent(context, FrontActivity.class);
             main.putExtra("Random", UUID.randomUUID().toString());

@@ -273,6 +273,7 @@ public class WebAccess {
 		con.addRequestProperty("Content-Type", "text/xml");
 		con.addRequestProperty("Content-Length", "" + buffer.length);
 		con.setRequestMethod("POST");
+		con.setDoOutput(true);
 		
 		String responseStr = "";
 		try {
@@ -326,6 +327,7 @@ public class WebAccess {
 		if (message!=null) {
 			buffer = message.getBytes();
 			con.addRequestProperty("Content-Length", "" + buffer.length);
+			con.setDoOutput(true);
 		}
 		
 		String responseStr = "";

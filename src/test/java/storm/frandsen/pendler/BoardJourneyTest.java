@@ -12,16 +12,23 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import storm.frandsen.pendler.activity.BoardActivity;
 import storm.frandsen.pendler.activity.JourneyActivity;
 import storm.frandsen.pendler.data.Station;
+import storm.frandsen.pendler.data.Stop;
 import storm.frandsen.pendler.data.Train;
 
 @RunWith(PendlerTestRunner.class)
@@ -101,6 +108,20 @@ public class BoardJourneyTest {
         assertNotNull(trainRow.findViewById(R.id.text_train_time));
     }
 
+    @Test
+    public void aTrainCanBeOpenedWhileTheBoardReloads() throws Exception {
+        ListView list = openBoard(TestSupport.station("Næstved"));
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("pendler.server", "http://127.0.0.1:" + slow.getLocalPort());
+            ((BoardActivity) list.getContext()).loadData(false);
+            try (Socket reload = slow.accept()) {
+                TestSupport.clickItem(list, 0);
+                assertEquals(".activity.JourneyActivity", TestSupport.nextActivity());
+            }
+        }
+        TestSupport.joinWorkers(BoardActivity.class);
+    }
+
     private JourneyActivity openJourney(String text) throws Exception {
         ListView list = openBoard(TestSupport.station("Næstved"));
         TestSupport.clickItem(list, find(list, text));
@@ -131,5 +152,33 @@ public class BoardJourneyTest {
         assertTrue(texts(stops.get(0)).contains("New departure"));
         assertTrue(texts(stops.get(3)).contains("New arrival"));
         assertEquals(View.GONE, view(journey, R.id.text_cancel).getVisibility());
+    }
+
+    @Test
+    public void aStopWhoseRealtimeIsItsScheduledTimeIsOnTime() {
+        Stop stop = new Stop();
+        stop.DepartureDate = stop.RTDepartureDate = Utils.getCurrentDate();
+        stop.DepartureTime = stop.RTDepartureTime = "10:00";
+        assertEquals(R.drawable.marker_on_time_ok, stop.getOnTimeIndicator(false, 0));
+    }
+
+    @Test
+    public void postsSendTheirBody() throws Exception {
+        HttpServer echo = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        echo.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        echo.start();
+        try {
+            String url = "http://127.0.0.1:" + echo.getAddress().getPort() + "/";
+            WebAccess web = new WebAccess(TestSupport.app());
+            assertEquals("<Request/>", web.request(url, "<Request/>"));
+            assertEquals("a=1", web.post(url, "a=1", "application/x-www-form-urlencoded", null));
+        } finally {
+            echo.stop(0);
+        }
     }
 }

@@ -7,6 +7,7 @@ import static storm.frandsen.pendler.TestSupport.texts;
 import static storm.frandsen.pendler.TestSupport.view;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -16,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import storm.frandsen.pendler.activity.FeedActivity;
@@ -44,6 +48,23 @@ public class FeedTest {
         view(m_Activity, R.id.text_type_s_train).performClick();
         TestSupport.waitFor(() -> m_List.getAdapter().getCount() == 1);
         assertTrue(texts(TestSupport.rows(m_List).get(0)).startsWith("Line C every 20 minutes From "));
+    }
+
+    @Test
+    public void aSlowerLoadForTheOtherTabLeavesThisTabsItems() throws Exception {
+        String planner = System.getProperty("pendler.server");
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("pendler.server", "http://127.0.0.1:" + slow.getLocalPort());
+            view(m_Activity, R.id.text_type_regional).performClick();
+            try (Socket regional = slow.accept()) {
+                System.setProperty("pendler.server", planner);
+                view(m_Activity, R.id.text_type_s_train).performClick();
+                TestSupport.waitFor(() -> m_List.getAdapter().getCount() == 1);
+            }
+        }
+        TestSupport.joinWorkers(FeedListActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, m_List.getAdapter().getCount());
     }
 
     @Test

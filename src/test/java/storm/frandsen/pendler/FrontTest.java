@@ -2,6 +2,7 @@ package storm.frandsen.pendler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static storm.frandsen.pendler.TestSupport.prefs;
 import static storm.frandsen.pendler.TestSupport.texts;
@@ -74,7 +75,8 @@ public class FrontTest {
     @Test
     public void frontShowsEachFollowedStationWithItsChanges() throws Exception {
         TestSupport.follow("Næstved", "Helsingør", "Roskilde");
-        List<View> rows = loadedRows(open(), 3);
+        FrontActivity front = open();
+        List<View> rows = loadedRows(front, 3);
 
         assertEquals("Helsingør ", texts(rows.get(0)));
         assertEquals(R.drawable.marker_on_time_ok, TestSupport.drawableId(rows.get(0).findViewById(R.id.image_on_time)));
@@ -82,6 +84,9 @@ public class FrontTest {
         assertTrue(texts(rows.get(1)).contains(" - Cancelled"));
         assertFalse("a delayed train keeps its track", texts(rows.get(1)).matches(".* - +- .*"));
         assertEquals(View.GONE, rows.get(1).findViewById(R.id.image_on_time).getVisibility());
+
+        ListView list = view(front, R.id.list_stations);
+        assertNull("a reused on-time row no longer says no delays", list.getAdapter().getView(1, rows.get(0), list).getContentDescription());
     }
 
     @Test

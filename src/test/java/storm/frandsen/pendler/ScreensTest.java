@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -230,6 +231,12 @@ public class ScreensTest {
         assertEquals("Delete station Odense", popupMessage(screen));
         view(screen, R.id.button_popup_yes).performClick();
         assertEquals(1, new DataAccess(screen).getStations().size());
+
+        // A station kept under a name that the station list no longer has.
+        new DataAccess(screen).addStation("Aarhus", "8600053", 56.1504, 10.2045);
+        view(screen, R.id.text_type_my).performClick();
+        map.click(marker(map, "Aarhus"));
+        assertEquals("Delete station Aarhus", popupMessage(screen));
     }
 
     @Test
@@ -285,6 +292,23 @@ public class ScreensTest {
         view(trains, R.id.button_popup_yes).performClick();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, new DataAccess(trains).getTrains().size());
+    }
+
+    @Test
+    public void followedTrainsListStaysWholeWhileItReloads() throws Exception {
+        List<Train> board = new WebAccess(app()).getBoard("8600821", PendlerPalApplication.BOARD_TYPE_DEPARTURE, 0);
+        new DataAccess(app()).addTrain(board.get(0));
+        new DataAccess(app()).addTrain(board.get(1));
+        ActivityController<TrainsActivity> screen = Robolectric.buildActivity(TrainsActivity.class).setup();
+        ListView list = view(screen.get(), R.id.list_trains);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+
+        new DataAccess(app()).deleteTrain(board.get(0).JourneyUrl);
+        screen.pause().resume();
+        TestSupport.joinWorkers(TrainsActivity.class);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test

@@ -77,6 +77,15 @@ public final class TestSupport {
         }
     }
 
+    /** Lets the worker threads that a screen has started finish, without running the main looper. */
+    public static void joinWorkers(Class<?> screen) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == screen) {
+                thread.join(15000);
+            }
+        }
+    }
+
     /** Runs each service start that the app has asked for, as the system would. */
     public static int runStartedServices() {
         int count = 0;

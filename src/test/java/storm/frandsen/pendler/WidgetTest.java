@@ -7,7 +7,6 @@ import static storm.frandsen.pendler.TestSupport.app;
 import static storm.frandsen.pendler.TestSupport.texts;
 
 import android.Manifest;
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -45,12 +44,6 @@ public class WidgetTest {
 
     private View place(Class<? extends PendlerPalWidgetProvider> provider) {
         m_Id = shadowOf(m_Manager).createWidget(provider, R.layout.widget);
-        // The system dropped the views that the app sent for id 0 on enabling, and with them their
-        // PendingIntents; its own update of the new widget then makes fresh ones.
-        for (String command : new String[] {"GET_DEPARTURES", "NEXT", "DEPARTURE_ARRIVAL", "REFRESH"}) {
-            Intent intent = new Intent(app(), PendlerService.class).addCategory("storm.frandsen.pendler." + command);
-            PendingIntent.getService(app(), 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE).cancel();
-        }
         shadowOf(m_Manager).getAppWidgetProviderFor(m_Id).onUpdate(app(), m_Manager, new int[] {m_Id});
         return widget();
     }
@@ -124,10 +117,28 @@ public class WidgetTest {
     public void failedFetchShowsTheErrorView() throws Exception {
         TestSupport.follow("Næstved");
         place(PendlerPalWidgetProvider.class);
+        String server = System.getProperty("pendler.server");
         TestSupport.serverDown();
 
         tap(R.id.image_refresh);
         assertEquals(View.VISIBLE, widget().findViewById(R.id.error_view).getVisibility());
+
+        System.setProperty("pendler.server", server);
+        tap(R.id.image_refresh);
+        assertEquals(View.GONE, widget().findViewById(R.id.error_view).getVisibility());
+    }
+
+    @Test
+    public void eachWidgetsButtonsActOnThatWidget() {
+        TestSupport.follow("Roskilde", "Næstved");
+        View first = place(PendlerPalWidgetProvider.class);
+        int firstId = m_Id;
+        place(PendlerPalWidgetProvider.class);
+
+        first.findViewById(R.id.image_next).performClick();
+        assertEquals(firstId, shadowOf(app()).getNextStartedService().getIntExtra("WIDGET_ID", 0));
+        widget().findViewById(R.id.image_next).performClick();
+        assertEquals(m_Id, shadowOf(app()).getNextStartedService().getIntExtra("WIDGET_ID", 0));
     }
 
     @Test

@@ -42,11 +42,19 @@ public class GoogleMap {
     private CameraPosition m_Camera = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(2).build();
     private InfoWindowAdapter m_Adapter;
     private OnMarkerClickListener m_MarkerClickListener;
+    private OnMapClickListener m_MapClickListener;
+    private OnInfoWindowClickListener m_InfoWindowClickListener;
     private Marker m_InfoMarker;
     private View m_InfoView;
 
     GoogleMap(FrameLayout view) {
         m_View = view;
+        // A tap on the plain map area lands at the camera's target.
+        m_View.setOnClickListener(v -> {
+            if (m_MapClickListener != null) {
+                m_MapClickListener.onMapClick(m_Camera.target);
+            }
+        });
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
@@ -55,6 +63,14 @@ public class GoogleMap {
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         m_MarkerClickListener = listener;
+    }
+
+    public void setOnMapClickListener(OnMapClickListener listener) {
+        m_MapClickListener = listener;
+    }
+
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+        m_InfoWindowClickListener = listener;
     }
 
     public void clear() {
@@ -111,6 +127,11 @@ public class GoogleMap {
         if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
+        view.setOnClickListener(v -> {
+            if (m_InfoWindowClickListener != null) {
+                m_InfoWindowClickListener.onInfoWindowClick(marker);
+            }
+        });
         m_View.addView(view);
         m_InfoMarker = marker;
         m_InfoView = view;

@@ -48,7 +48,7 @@ public class BoardActivity extends BaseActivity {
 
     /**
      * Created on the thread that constructs the activity, so the worker in loadData reports back
-     * here on the UI thread. Codes: 0 means the list was rebuilt, 2 means the free station limit
+     * here on the UI thread. Codes: 0 carries the rebuilt list, 2 means the free station limit
      * was exceeded, and any other value means failure, which shows a toast and closes the screen.
      */
     private Handler m_Handler = new Handler() {
@@ -111,10 +111,13 @@ public class BoardActivity extends BaseActivity {
                     m_ImageBoardType.setContentDescription(getString(R.string.text_accessibility_show) + " " + getString(R.string.text_departure));
                 }
 
+                // The adapter's list changes only here, on the UI thread, just before it is told.
+                m_Items.clear();
+                m_Items.addAll((ArrayList<Train>) msg.obj);
                 m_Adapter.notifyDataSetChanged();
 
-                // If SelectedTrainId is null, every row is skipped, so index stays 0 and nothing
-                // scrolls. If no row matches, index ends at m_Items.size().
+                // If SelectedTrainId is null, every row is skipped. If no row matches, index ends
+                // at m_Items.size(), and nothing is highlighted or scrolled.
                 int index = 0;
                 for (Train train : m_Items) {
                     if (m_Station.SelectedTrainId == null)
@@ -127,9 +130,7 @@ public class BoardActivity extends BaseActivity {
                 Utils.log("INDEX " + m_Station.SelectedTrainId);
                 Utils.log("INDEX " + index);
 
-                // A match on the very first row also gives 0, so nothing is highlighted or
-                // scrolled in that case.
-                if (index > 0) {
+                if (m_Station.SelectedTrainId != null && index < m_Items.size()) {
                     m_Adapter.setSelectedTrain(m_Station.SelectedTrainId);
                     // Scrolls two rows past the match. For a match at position 5, the list scrolls
                     // to position 7.
@@ -445,7 +446,7 @@ public class BoardActivity extends BaseActivity {
             @Override
             public void run() {
                 // Serialises loads, so a swipe refresh that overlaps the onResume load cannot
-                // interleave its clears and adds on m_Items and m_TrainTypes.
+                // interleave its clears and adds on m_TrainTypes.
                 synchronized (PendlerPalApplication.LockLoad) {
                     try {
                         DataAccess dataAccess = new DataAccess(getBaseContext());
@@ -466,8 +467,6 @@ public class BoardActivity extends BaseActivity {
                                 // Records whether the shown station is saved. This decides the
                                 // header icon and what deleteStation does.
                                 m_StationExists = dataAccess.getStation(m_Station.UIC) != null;
-
-                                m_Items.clear();
 
                                 ArrayList<Train> trains = new ArrayList<>();
                                 ArrayList<Train> trainsOrig = new ArrayList<>();
@@ -568,7 +567,7 @@ public class BoardActivity extends BaseActivity {
                                     trains = allowedTrains;
                                 }
 
-                                m_Items.clear();
+                                ArrayList<Train> items = new ArrayList<>();
 
                                 String lastTime = "";
 
@@ -580,14 +579,14 @@ public class BoardActivity extends BaseActivity {
                                     // across the whole list.
                                     if (lastTime.equals("")) {
                                         lastTime = train.getDateTime();
-                                        m_Items.add(train);
+                                        items.add(train);
                                     } else if (!lastTime.equals(train.getDateTime())) {
                                         lastTime = train.getDateTime();
-                                        m_Items.add(train);
+                                        items.add(train);
                                     }
                                 }
 
-                                m_Handler.sendEmptyMessage(0);
+                                m_Handler.obtainMessage(0, items).sendToTarget();
                             } else {
                                 m_Handler.sendEmptyMessage(1);
                             }

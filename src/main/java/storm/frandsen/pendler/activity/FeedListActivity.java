@@ -30,14 +30,17 @@ public class FeedListActivity extends BaseActivity
 	private TextView                  m_TextTypeSTrain;
 
 	/**
-	 * Created on the UI thread, so handleMessage runs there. The loader thread signals it once
-	 * Feeds has been replaced.
+	 * Created on the UI thread, so handleMessage runs there. The loader thread sends the feed type
+	 * it loaded and its entries; a load for a tab that is no longer chosen is dropped.
 	 */
 	private Handler m_Handler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg)
 		{
+			if(msg.what != PendlerPalApplication.CurrentFeedType)
+				return;
+			PendlerPalApplication.Feeds = (ArrayList<FeedEntry>) msg.obj;
 			hideProgress();
 			m_SwipeRefresh.setRefreshing(false);
 			// 0 is the regional feed ("Tog") and any other value the S-train feed. The active tab
@@ -61,7 +64,7 @@ public class FeedListActivity extends BaseActivity
 
 			getHeader().setTitle("Feeds");
 
-			// The adapter is bound to m_Items, while loadData assigns a new list to Feeds, so the
+			// The adapter is bound to m_Items, while each load brings a new list for Feeds, so the
 			// contents are copied over rather than the list being swapped.
 			m_Items.clear();
 			m_Items.addAll(PendlerPalApplication.Feeds);
@@ -138,19 +141,21 @@ public class FeedListActivity extends BaseActivity
 		if(showProgress)
 			showProgress();
 
-		// Fetching runs off the UI thread; views are touched only in m_Handler.
+		// Fetching runs off the UI thread; views and Feeds are touched only in m_Handler.
+		final int feedType = PendlerPalApplication.CurrentFeedType;
 		new Thread()
 		{
 			@Override
 			public void run()
 			{
 				WebAccess wa = new WebAccess(getBaseContext());
-				if(PendlerPalApplication.CurrentFeedType==0)
-					PendlerPalApplication.Feeds=wa.getFeeds("Tog");
+				ArrayList<FeedEntry> feeds;
+				if(feedType==0)
+					feeds=wa.getFeeds("Tog");
 				else
-					PendlerPalApplication.Feeds=wa.getFeeds("S-tog");
+					feeds=wa.getFeeds("S-tog");
 
-				m_Handler.sendEmptyMessage(0);
+				m_Handler.obtainMessage(feedType, feeds).sendToTarget();
 			}
 		}.start();
 	}

@@ -225,10 +225,9 @@ public class JourneyActivity extends BaseActivity {
 					
 					if (m_Train.Journey != null && m_Train.Journey.Stops.size() > 0) {
 						m_Train.Journey.Selected = flag;
-						// The list is cleared only when new stops arrived, so a failed refresh
+						// The rows are replaced only when new stops arrived, so a failed refresh
 						// leaves the old rows in place.
-						m_Items.clear();
-						int index = 0;
+						ArrayList<Stop> items = new ArrayList<Stop>();
 						boolean selected = false;
 						for (Stop stop : m_Train.Journey.Stops) {
 							
@@ -237,19 +236,18 @@ public class JourneyActivity extends BaseActivity {
 								// Only the first stop whose name contains the last station's name,
 								// ignoring case, sets m_Pos.
 								if (!selected) {
-									m_Pos = index;
+									m_Pos = items.size();
 									selected = true;
 								}
 							}
 							
-							// Stops with neither an arrival nor a departure date are skipped.
-							// m_Pos still counts them, because index advances for every stop.
+							// Stops with neither an arrival nor a departure date are skipped, and
+							// m_Pos counts only the rows before the matched stop.
 							if (!stop.ArrivalDate.equals("") || !stop.DepartureDate.equals("")) {
-								m_Items.add(stop);
+								items.add(stop);
 							}
-							index++;
 						}
-						m_Handler.sendEmptyMessage(0);
+						m_Handler.obtainMessage(0, items).sendToTarget();
 					} else {
 						if (flag) {
 							m_Handler.sendEmptyMessage(2);
@@ -326,12 +324,15 @@ public class JourneyActivity extends BaseActivity {
 				Station station = PendlerPalApplication.getLastStation();
 				if (station != null) m_Adapter.setStationName(station.Name);
 				m_Adapter.setJourney(m_Train.Journey);
+				// The adapter's list changes only here, on the UI thread, just before it is told.
+				m_Items.clear();
+				m_Items.addAll((ArrayList<Stop>) msg.obj);
 				m_Adapter.notifyDataSetChanged();
 				
 				// m_Pos is the index of the matched stop. Scrolling two rows past it keeps a
 				// couple of following stops in view: with m_Pos = 3 and 10 items it scrolls to 5,
 				// and with only 4 items it falls back to 3.
-				if (m_Items.size() >= (m_Pos + 2)) {
+				if (m_Items.size() > (m_Pos + 2)) {
 					m_ListItems.smoothScrollToPosition(m_Pos + 2);
 				} else {
 					m_ListItems.smoothScrollToPosition(m_Pos);
@@ -354,9 +355,11 @@ public class JourneyActivity extends BaseActivity {
 	
 	private void showDialog() {
 		final PopupView popup = (PopupView) findViewById(R.id.view_popup);
-		popup.setTitle(m_Train.Journey.getName(m_CurrentIndex));
+		// The first visible row's stop gives the route section, as in the scroll listener.
+		int routeIndex = m_Items.get(m_CurrentIndex).RouteIndex;
+		popup.setTitle(m_Train.Journey.getName(routeIndex));
 		StringBuilder sb = new StringBuilder();
-		for (Note note : m_Train.Journey.getNotes(m_CurrentIndex)) {
+		for (Note note : m_Train.Journey.getNotes(routeIndex)) {
 			// Direction notes are followed by a blank line, other notes by a single line break.
 			if (note.Type == Note.NOTE_TYPE_DIRECTION) {
 				sb.append(note.Text + "\n\n");

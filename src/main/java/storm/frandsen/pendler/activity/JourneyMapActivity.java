@@ -90,6 +90,8 @@ public class JourneyMapActivity extends BaseActivity implements OnMapReadyCallba
 
         // Set up listeners.
 		m_Map.setOnMarkerClickListener(this);
+		m_Map.setOnMapClickListener(this);
+		m_Map.setOnInfoWindowClickListener(this);
 	}	
 	
 	/** Called when the activity will start interacting with the user. */

@@ -171,7 +171,7 @@ public class StationMapActivity extends BaseActivity implements OnMapReadyCallba
         ArrayList<Station> stations = new DataAccess(getBaseContext()).getStations();
         for (Station s : stations)
         {
-            if (station.Name.equals(s.Name))
+            if (marker.getTitle().equals(s.Name))
             {
                 station = s;
                 inList = 1;

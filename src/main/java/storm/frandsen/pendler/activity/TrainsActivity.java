@@ -26,6 +26,9 @@ public class TrainsActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             hideProgress();
+            // The adapter's list changes only here, on the UI thread, just before it is told.
+            m_Trains.clear();
+            m_Trains.addAll((ArrayList<Train>) msg.obj);
             if (m_Trains.size() == 0)
                 m_TextEmpty.setVisibility(View.VISIBLE);
             else
@@ -67,12 +70,7 @@ public class TrainsActivity extends BaseActivity {
             {
                 DataAccess da = new DataAccess(getBaseContext());
                 ArrayList<Train> trains = da.getTrains();
-                m_Trains.clear();
-                for (Train train : trains)
-                {
-                    m_Trains.add(train);
-                }
-                m_Handler.sendEmptyMessage(0);
+                m_Handler.obtainMessage(0, trains).sendToTarget();
             }
         };
         t.start();

@@ -85,6 +85,7 @@ public class SideMenuAdapter extends BaseAdapter
 		
 		if (entry.Type == DashboardEntry.TYPE_HEADER)
 		{
+			textMenuItem.setTextColor(Color.WHITE);
 			textMenuItem.setVisibility(View.VISIBLE);
 			textMenuItem.setTypeface(Typeface.DEFAULT_BOLD);			
 			textMenuItem.setText(entry.Text);

@@ -79,8 +79,10 @@ public class StationAdapter extends BaseAdapter
 		LinearLayout layoutChanges = (LinearLayout) layout.findViewById(R.id.layout_changes);
 
 		textStationName.setText(station.Name);
-		// A reused row still holds the train lines added last time, so they are cleared first.
+		// A reused row still holds the train lines and description set last time, so they are
+		// cleared first.
 		layoutChanges.removeAllViews();
+		layout.setContentDescription(null);
 
 		ArrayList<Train> trains = station.getTrainsWithChanges();
 

@@ -150,6 +150,7 @@ public class StopAdapter extends BaseAdapter
 		{
 			textLabelTrack.setText(m_Context.getText(R.string.text_stop_adapter_track));
 			textTrack.setText(stop.Track);
+			textTrack.setContentDescription(null);
 
 			if (stop.Track.trim().equals(""))
 			{

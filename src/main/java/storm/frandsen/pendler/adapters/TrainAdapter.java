@@ -182,8 +182,8 @@ public class TrainAdapter extends BaseAdapter {
                     name.setText(item.Name);
 
                     // For a two-word name, the first word is mapped to a spoken form and the
-                    // second word is kept. An empty mapping leaves the content description
-                    // untouched.
+                    // second word is kept. An empty mapping leaves no content description.
+                    name.setContentDescription(null);
                     if (item.Name.indexOf(" ") != -1) {
                         String[] nameSplit = item.Name.split(" ");
 
@@ -197,6 +197,7 @@ public class TrainAdapter extends BaseAdapter {
                         }
                     }
 
+                    direction.setContentDescription(null);
                     if (PendlerPalApplication.CurrentBoardType == PendlerPalApplication.BOARD_TYPE_DEPARTURE) {
                         direction.setText(item.Direction);
                     } else {
@@ -235,6 +236,7 @@ public class TrainAdapter extends BaseAdapter {
 
                 // An empty RtTrack, or one equal to Track, counts as no change. A different
                 // RtTrack is shown in bold as the new track.
+                track.setContentDescription(null);
                 if (item.RtTrack.equals("") || item.RtTrack.equals(item.Track)) {
                     // A blank track shows "-" and is read aloud as unknown.
                     if (item.Track.trim().equals("")) {

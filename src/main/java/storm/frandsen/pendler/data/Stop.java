@@ -298,7 +298,7 @@ public class Stop {
                 Utils.log("Departure diff " + departureDiff);
             }
 
-            // Early or equal times grade 0. If both grades are 0, result stays 0.
+            // Early or equal times grade 0. If both grades are 0, the stop is on time.
             if (arrivalDiff > 0) {
                 if (arrivalDiff < 10) {
                     arrivalResult = 1;
@@ -319,6 +319,8 @@ public class Stop {
                 result = R.drawable.marker_on_time_failed;
             } else if (arrivalResult == 1 || departureResult == 1) {
                 result = R.drawable.marker_on_time_middle;
+            } else {
+                result = R.drawable.marker_on_time_ok;
             }
         }
 
