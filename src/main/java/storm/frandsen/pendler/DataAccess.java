@@ -101,9 +101,6 @@ public class DataAccess {
 
 				db = m_Context.openOrCreateDatabase(m_DBName, m_Mode, null);
 
-				ContentValues values = new ContentValues();
-				values.put("journey", journey);
-				
 				// Removes every row with this journey, not just one. String.valueOf turns a null
 				// journey into the text "null", which never matches SQL NULL.
 				int row = db.delete("trains", "journey=?", new String[] { String.valueOf(journey) });
@@ -135,9 +132,7 @@ public class DataAccess {
 
 				cursor = db.query("trains", new String[] { "train_name", "train_time",  "direction", "journey"}, "journey=?", args, null, null, "train_time");
 
-				boolean row = cursor.moveToFirst();
-
-				return row;
+				return cursor.moveToFirst();
 
 			} finally {
 				if (cursor != null)

@@ -95,9 +95,6 @@ public class PendlerService extends Service {
                     // Published only after every board has loaded. A failure earlier leaves the
                     // previously published list untouched.
                     PendlerPalApplication.Stations = stations;
-                    for (Station station : PendlerPalApplication.Stations) {
-                        station.Trains.size();
-                    }
                     intent = new Intent("storm.frandsen.pendler.CHECK_STATIONS_OK");
                 } catch (Exception ex) {
                     Utils.log("ERROR " + ex.getMessage());

@@ -51,8 +51,7 @@ public class WebAccess {
 	public String getVersion() {
 		try {
 			String url = "http://pendlerpal.dk/version.php";
-			String cont = request(url);
-			return cont;
+			return request(url);
 		} catch (Exception e) {
 			return "";
 		}
@@ -459,8 +458,7 @@ public class WebAccess {
 			bstream.write(buffer, 0, read);
 		}
 	    bstream.flush();
-		String value = (new String(bstream.toByteArray()));
-		return value;
+		return new String(bstream.toByteArray());
 	} 
 	
 	
@@ -601,11 +599,9 @@ public class WebAccess {
 				for (int j=0; j<nodes2.getLength(); j++) {
 					Node node2 = nodes2.item(j);
 					if (node2.getNodeName().equals("Header")) {
-						String str = node2.getFirstChild().getNodeValue().replace("\n", "");
-						message.Header = str;
+						message.Header = node2.getFirstChild().getNodeValue().replace("\n", "");
 					} else if (node2.getNodeName().equals("Text")) {
-						String str = node2.getFirstChild().getNodeValue().replace("\n", "");
-						message.Text = str;
+						message.Text = node2.getFirstChild().getNodeValue().replace("\n", "");
 					}
 				}
 				// Messages are de-duplicated by their newline-stripped text, so the first message

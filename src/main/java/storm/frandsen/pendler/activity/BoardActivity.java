@@ -468,9 +468,7 @@ public class BoardActivity extends BaseActivity {
                                 // header icon and what deleteStation does.
                                 m_StationExists = dataAccess.getStation(m_Station.UIC) != null;
 
-                                ArrayList<Train> trains = new ArrayList<>();
-                                ArrayList<Train> trainsOrig = new ArrayList<>();
-                                ArrayList<Train> trainsTo = new ArrayList<>();
+                                ArrayList<Train> trains;
 
                                 if (m_Station.UseCurrentTime) {
                                     trains = webAccess.getBoard(m_Station.UIC, PendlerPalApplication.CurrentBoardType, PendlerPalApplication.CurrentCountry);

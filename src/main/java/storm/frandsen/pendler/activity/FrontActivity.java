@@ -267,12 +267,12 @@ public class FrontActivity extends BaseActivity {
                     // Sanitize
                     usp.putBoolean(GlobalConstants.PREF_KEY_FORCE_LIMIT, true);
 
-                    makeSanitizeDialog((new View.OnClickListener() {
+                    makeSanitizeDialog(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             loadData(true);
-                        };
-                    }));
+                        }
+                    });
                 } else {
 
                     // An empty value means no date has been stored yet. The current date is saved

@@ -162,7 +162,6 @@ public class JourneyMapActivity extends BaseActivity implements OnMapReadyCallba
 
 			ArrayList<String> stops = new ArrayList<String>();
 
-			Stop currentStop;
             boolean firstStopFound = false;
 			
 			double lastLongitude = 0;
@@ -175,7 +174,6 @@ public class JourneyMapActivity extends BaseActivity implements OnMapReadyCallba
 				// and no line segment, and it can never become firstStop.
 				if (!stops.contains(stop.Name)) {
 					stops.add(stop.Name);
-					currentStop = stop;
 										
 					if (PendlerPalApplication.CurrentCountry == 0)
 					{
@@ -186,7 +184,7 @@ public class JourneyMapActivity extends BaseActivity implements OnMapReadyCallba
 						stop.Longitude = stop.X/1000000.0;
 					}
 
-					if (!currentStop.isInThePast() && !firstStopFound) {
+					if (!stop.isInThePast() && !firstStopFound) {
                         firstStop = stop;
 						firstStopFound = true;
 					}
@@ -200,14 +198,14 @@ public class JourneyMapActivity extends BaseActivity implements OnMapReadyCallba
 					popup += getString(R.string.text_stop_adapter_departure);
 					popup += " " + stop.getRealDeparture() + "\n";
 					
-					LatLng point = new LatLng(currentStop.Latitude, currentStop.Longitude);
+					LatLng point = new LatLng(stop.Latitude, stop.Longitude);
 					
 					MarkerOptions markerOptions = new MarkerOptions()
 					  								  .position(point)
-                        							  .title(currentStop.Name)
+                        							  .title(stop.Name)
                         							  .snippet(popup);
 			
-					BitmapDescriptor bitmap = getBitmapDescriptor(currentStop, markerNumber);
+					BitmapDescriptor bitmap = getBitmapDescriptor(stop, markerNumber);
 					markerOptions.icon(bitmap);
 
 					// A segment is drawn only when the previous stop's latitude is positive. The
@@ -217,22 +215,22 @@ public class JourneyMapActivity extends BaseActivity implements OnMapReadyCallba
 						// Create the line segment.
 						PolylineOptions rectOptions = new PolylineOptions()
 							.add(new LatLng(lastLatitude, lastLongitude))
-							.add(new LatLng(currentStop.Latitude, currentStop.Longitude));
+							.add(new LatLng(stop.Latitude, stop.Longitude));
 						
 						m_Map.addPolyline(rectOptions);
 						
-						lastLongitude = currentStop.Longitude;
-						lastLatitude  = currentStop.Latitude;
+						lastLongitude = stop.Longitude;
+						lastLatitude  = stop.Latitude;
 					}
 					else
 					{
-						lastLongitude = currentStop.Longitude;
-						lastLatitude  = currentStop.Latitude;						
+						lastLongitude = stop.Longitude;
+						lastLatitude  = stop.Latitude;						
 					}
 					
 					// Only stops with an arrival or departure date get a marker. markerNumber
 					// advances only here, so visible numbers run 1, 2, 3 without gaps.
-					if (!currentStop.ArrivalDate.equals("") || !currentStop.DepartureDate.equals(""))
+					if (!stop.ArrivalDate.equals("") || !stop.DepartureDate.equals(""))
 					{
 						// Add marker.
 						m_Map.addMarker(markerOptions);

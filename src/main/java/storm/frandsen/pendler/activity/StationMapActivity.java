@@ -181,8 +181,7 @@ public class StationMapActivity extends BaseActivity implements OnMapReadyCallba
 
         if (station != null)
         {
-            final int finalInList = inList;
-            makeDialog(station, finalInList);
+            makeDialog(station, inList);
         }
 
         return true;

@@ -43,7 +43,7 @@ public class PendlerProgressBar extends RelativeLayout
 		if(layout == null)
 		{
 			LayoutInflater inflater = LayoutInflater.from(getContext());
-			layout = (View) inflater.inflate(R.layout.view_progress, this, true);
+			layout = inflater.inflate(R.layout.view_progress, this, true);
 		}
 
 		progressBar = (ProgressBar) layout.findViewById(R.id.progress_bar_internal);
