@@ -19,9 +19,9 @@ public class DataAccess {
 	private Context m_Context = null;
 	private String m_DBName = "Pendler.db";
 	/**
-	 * Zero is Context.MODE_PRIVATE, so only this application can open Pendler.db.
+	 * Only this application can open Pendler.db.
 	 */
-	private int m_Mode = 0;
+	private int m_Mode = Context.MODE_PRIVATE;
 
 	public DataAccess(Context context) {
 		m_Context = context;

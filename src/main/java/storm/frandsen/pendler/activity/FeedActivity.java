@@ -1,5 +1,6 @@
 package storm.frandsen.pendler.activity;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -28,7 +29,7 @@ public class FeedActivity extends BaseActivity
 
 		m_WebView = (WebView)findViewById(R.id.info);
 		// Fully transparent, so the layout's own background shows behind the page.
-		m_WebView.setBackgroundColor(0x00000000);
+		m_WebView.setBackgroundColor(Color.TRANSPARENT);
 		m_WebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 
 		// Index into PendlerPalApplication.Feeds as shown by the list screen, so that list must

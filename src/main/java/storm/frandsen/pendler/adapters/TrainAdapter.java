@@ -122,7 +122,7 @@ public class TrainAdapter extends BaseAdapter {
                         view.setBackgroundColor(Color.parseColor("#dddddd"));
                     }
                 } else {
-                    view.setBackgroundColor(0);
+                    view.setBackgroundColor(Color.TRANSPARENT);
                 }
 
                 // S trains show their line in the coloured badge and hide the separate name field.
