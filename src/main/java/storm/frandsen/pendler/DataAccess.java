@@ -148,7 +148,7 @@ public class DataAccess {
 		// Get lock on database
 		synchronized (PendlerPalApplication.LockDB) {
 
-			ArrayList<Train> filters = new ArrayList<Train>();
+			ArrayList<Train> trains = new ArrayList<Train>();
 			Cursor cursor = null;
 			SQLiteDatabase db = null;
 
@@ -168,10 +168,10 @@ public class DataAccess {
 					train.Date = cursor.getString(2);
 					train.Direction = cursor.getString(3);
 					train.JourneyUrl = cursor.getString(4);
-					filters.add(train);
+					trains.add(train);
 				}
 
-				return filters;
+				return trains;
 
 			} finally {
 				if (cursor != null)

@@ -52,13 +52,13 @@ public class DepartureViewsFactory implements RemoteViewsService.RemoteViewsFact
 
         // The board type is read for every row. Switching between departures and arrivals
         // therefore changes the name column on the next refresh, without rebuilding the factory.
-        int m_BoardType = m_Pref.getInt(GlobalConstants.PREF_KEY_WIDGET_DEPARTURE_ARRIVAL_TYPE, PendlerPalApplication.BOARD_TYPE_DEPARTURE);
+        int boardType = m_Pref.getInt(GlobalConstants.PREF_KEY_WIDGET_DEPARTURE_ARRIVAL_TYPE, PendlerPalApplication.BOARD_TYPE_DEPARTURE);
         Train train = m_Items.get(position);
         // Every row starts with the on-time marker. The cancelled and delayed branches below
         // overwrite it.
         ret.setImageViewResource(R.id.image_on_time, R.drawable.marker_on_time_ok);
         ret.setTextViewText(R.id.text_train_time, train.Time);
-        if (m_BoardType == PendlerPalApplication.BOARD_TYPE_DEPARTURE) {
+        if (boardType == PendlerPalApplication.BOARD_TYPE_DEPARTURE) {
             // Departures show where the train is going; arrivals show where it came from.
             ret.setTextViewText(R.id.text_train_name, train.Direction);
         } else {

@@ -260,19 +260,19 @@ public class PendlerPalApplication extends Application implements PurchasesUpdat
             } else {
                 content = Utils.getRawFile(context,R.raw.stations21_en);
             }
-            JSONArray jBoard = null;
+            JSONArray jStations = null;
             // A JSONException ends the loop early. Stations parsed before the bad entry are kept
             // and still get sorted.
             try {
-                jBoard = new JSONArray(content);
-                for (int i = 0; i < jBoard.length(); i++) {
-                    JSONObject job = jBoard.getJSONObject(i);
+                jStations = new JSONArray(content);
+                for (int i = 0; i < jStations.length(); i++) {
+                    JSONObject jStation = jStations.getJSONObject(i);
                     Station it = new Station();
-                    it.Longitude = job.getDouble("lng");
-                    it.Latitude = job.getDouble("lat");
-                    it.UIC = job.getString("uic");
-                    it.Name = job.getString("name");
-                    it.Country = job.getString("country");
+                    it.Longitude = jStation.getDouble("lng");
+                    it.Latitude = jStation.getDouble("lat");
+                    it.UIC = jStation.getString("uic");
+                    it.Name = jStation.getString("name");
+                    it.Country = jStation.getString("country");
                     PickStation.add(it);
                 }
             } catch (JSONException e) {

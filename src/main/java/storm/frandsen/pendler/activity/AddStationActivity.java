@@ -159,13 +159,13 @@ public class AddStationActivity extends BaseActivity
 
     /**
      * Make a dialog box, asking if the user want to delete the item.
-     * @param buy: The station to delete
+     * @param station: The station to delete
      */
-    public void makeDialogDelete(final Station buy) {
+    public void makeDialogDelete(final Station station) {
 
         final PopupView popup = (PopupView)findViewById(R.id.view_popup);
-        popup.setTitle(buy.Name);
-        popup.setMessage(getString(R.string.text_delete_station_title) + " " + buy.Name);
+        popup.setTitle(station.Name);
+        popup.setMessage(getString(R.string.text_delete_station_title) + " " + station.Name);
         popup.setTheme(Utils.getTheme(this));
 
         popup.setOnYesNoButtonClick(R.id.button_popup_yes, getString(R.string.button_yes), new View.OnClickListener() {
@@ -176,7 +176,7 @@ public class AddStationActivity extends BaseActivity
 
                 DataAccess da = new DataAccess(getBaseContext());
                 // Removal is keyed by UIC.
-                da.removeStation(buy.UIC);
+                da.removeStation(station.UIC);
 
                 showToast(getString(R.string.text_delete_station_ok));
 

@@ -382,8 +382,8 @@ public class BaseActivity extends Activity
         List<Station> followed_stations = da.getStations();
 
         // One row per followed station, in the order the data layer returns them.
-        for(Station staion : followed_stations)
-            m_Items.add(new DashboardEntry(DashboardEntry.TYPE_STATION,  staion.Name, R.drawable.station_white, staion, null));
+        for(Station station : followed_stations)
+            m_Items.add(new DashboardEntry(DashboardEntry.TYPE_STATION,  station.Name, R.drawable.station_white, station, null));
 
         m_Items.add(new DashboardEntry(DashboardEntry.TYPE_HEADER,     getString(R.string.text_menu_trains),    0,                                   null, null));
         m_Items.add(new DashboardEntry(DashboardEntry.TYPE_ADD_TRAIN,  getString(R.string.text_menu_add_train), R.drawable.search_white,              null, null));
@@ -410,7 +410,7 @@ public class BaseActivity extends Activity
         PendlerPalApplication.logEvent("Show Journey", aTrain.Name);
         PendlerPalApplication.addJourney(aTrain);
 
-        Utils.log("TRAIN " + aTrain.JourneyUrl + " " + aTrain.getJouneyURL());
+        Utils.log("TRAIN " + aTrain.JourneyUrl + " " + aTrain.getJourneyURL());
 
         Intent n = new Intent(getBaseContext(), JourneyActivity.class);
         n.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -316,13 +316,13 @@ public class BoardActivity extends BaseActivity {
     private void addFilter(String trainType) {
         DataAccess dataAccess = new DataAccess(getBaseContext());
 
-        ArrayList<String> m_Filters = dataAccess.getFilters();
+        ArrayList<String> filters = dataAccess.getFilters();
 
         // Tapping a type toggles it in the stored filters. The last remaining type cannot be
         // removed, because with no filters every train would be dropped and the board would be
         // empty.
-        if (m_Filters.contains(trainType)) {
-            if (m_Filters.size() <= 1) {
+        if (filters.contains(trainType)) {
+            if (filters.size() <= 1) {
                 showToast("You must have one train type selected");
                 return;
             }

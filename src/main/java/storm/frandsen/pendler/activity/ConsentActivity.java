@@ -41,7 +41,7 @@ public class ConsentActivity extends BaseActivity
 	private boolean                  m_ConsentLocation = false;
 	private boolean                  m_ConsentCrashlytics = false;
 	private UtilsSharedPreferences   m_Pref;
-	private static FirebaseCrashlytics m_FirebaseCraslytics;
+	private static FirebaseCrashlytics m_FirebaseCrashlytics;
 	private static FirebaseAnalytics m_FirebaseAnalytics;
 
 
@@ -69,7 +69,7 @@ public class ConsentActivity extends BaseActivity
 		m_Pref=new UtilsSharedPreferences(getBaseContext());
 
 		m_FirebaseAnalytics=FirebaseAnalytics.getInstance(this);
-		m_FirebaseCraslytics=FirebaseCrashlytics.getInstance();
+		m_FirebaseCrashlytics=FirebaseCrashlytics.getInstance();
 
 		init("Consent");
 
@@ -120,23 +120,23 @@ public class ConsentActivity extends BaseActivity
 				// Marks the consent screen as completed, whatever the individual choices are.
 				m_Pref.putBoolean(GlobalConstants.PREF_KEY_FIRST_CONSENT,true);
 				// 1 = analytics granted, 2 = analytics denied
-				int analy_med=1;
+				int analytics=1;
 				if(! m_ConsentAnalytics)
 				{
-					analy_med = 2;
+					analytics = 2;
 				}
 				m_Pref.putBoolean(GlobalConstants.PREF_KEY_CONSENT_CRASHLYTICS, m_ConsentCrashlytics);
-				m_Pref.putInt(GlobalConstants.PREF_KEY_CONSENT_GOOGLE_ANALYTICS,analy_med);
+				m_Pref.putInt(GlobalConstants.PREF_KEY_CONSENT_GOOGLE_ANALYTICS,analytics);
 				m_Pref.putBoolean(GlobalConstants.PREF_KEY_CONSENT_LOCATION, m_ConsentLocation);
 
 				// The choice is applied at once as well as stored, so it also takes effect in the
 				// running session.
-				if(analy_med==1)
+				if(analytics==1)
 					m_FirebaseAnalytics.setAnalyticsCollectionEnabled(true);
 				else
 					m_FirebaseAnalytics.setAnalyticsCollectionEnabled(false);
 
-				m_FirebaseCraslytics.setCrashlyticsCollectionEnabled(m_ConsentCrashlytics);
+				m_FirebaseCrashlytics.setCrashlyticsCollectionEnabled(m_ConsentCrashlytics);
 				// The ads SDK is initialized only once the user has saved choices here.
 				MobileAds.initialize(getBaseContext());
 
@@ -162,10 +162,10 @@ public class ConsentActivity extends BaseActivity
 
 		// 0 means nothing saved yet and is shown as granted, the same as 1; only 2 shows analytics
 		// off.
-		int constent_analytics=m_Pref.getInt(GlobalConstants.PREF_KEY_CONSENT_GOOGLE_ANALYTICS,0);
-		if(constent_analytics==0)
+		int consent_analytics=m_Pref.getInt(GlobalConstants.PREF_KEY_CONSENT_GOOGLE_ANALYTICS,0);
+		if(consent_analytics==0)
 			m_ConsentAnalytics=true;
-		else if(constent_analytics==1)
+		else if(consent_analytics==1)
 			m_ConsentAnalytics=true;
 		else
 			m_ConsentAnalytics=false;

@@ -246,9 +246,9 @@ public class FrontActivity extends BaseActivity {
 
         try {
             Utils.log("Before CHECK_STATIONS");
-            Intent pSrevice = new Intent(getBaseContext(), PendlerService.class);
-            pSrevice.addCategory("storm.frandsen.pendler.CHECK_STATIONS");
-            startService(pSrevice);
+            Intent serviceIntent = new Intent(getBaseContext(), PendlerService.class);
+            serviceIntent.addCategory("storm.frandsen.pendler.CHECK_STATIONS");
+            startService(serviceIntent);
         } catch (Exception e) {
             Utils.log("Just ignore");
         }
@@ -301,9 +301,9 @@ public class FrontActivity extends BaseActivity {
             // Check if your version is OK
             try {
                 Utils.log("Start service");
-                Intent pSrevice = new Intent(getBaseContext(), PendlerService.class);
-                pSrevice.addCategory("storm.frandsen.pendler.CHECK_VERSION");
-                startService(pSrevice);
+                Intent serviceIntent = new Intent(getBaseContext(), PendlerService.class);
+                serviceIntent.addCategory("storm.frandsen.pendler.CHECK_VERSION");
+                startService(serviceIntent);
             } catch (Exception e) {
                 Utils.log("Just ignore");
             }

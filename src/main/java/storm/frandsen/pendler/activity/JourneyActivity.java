@@ -126,13 +126,13 @@ public class JourneyActivity extends BaseActivity {
 					Stop stop = m_Items.get(firstVisibleItem);
 					getHeader().setTitle(m_Train.Journey.getName(stop.RouteIndex));
 					
-					String acomment = m_Train.Journey.getDirection(stop.RouteIndex);
+					String direction = m_Train.Journey.getDirection(stop.RouteIndex);
 					// An empty direction for this route section falls back to the train's overall
 					// direction.
-					if (acomment.equals("")) {
+					if (direction.equals("")) {
 						mTextJourneyNote.setText(m_Train.Direction);
 					} else {
-						mTextJourneyNote.setText(acomment);
+						mTextJourneyNote.setText(direction);
 					}
 					
 					if (m_Train.Journey.Change != null && (m_Train.Journey.Change.Type.equals("CANCELLATION") || m_Train.Journey.Change.Type.equals("DEACTIVATION"))) 
@@ -201,7 +201,7 @@ public class JourneyActivity extends BaseActivity {
 			public void run() {
 				m_Train = PendlerPalApplication.getLastJourney();
 				if (m_Train != null) {
-					String url = m_Train.getJouneyURL();
+					String url = m_Train.getJourneyURL();
 					if (url != null) {
 						Utils.log("Load journey " + url);
 						WebAccess web = new WebAccess(getBaseContext());
@@ -219,12 +219,12 @@ public class JourneyActivity extends BaseActivity {
 					// Whether the train is saved in the database decides the failure message. A
 					// saved train with no stops gives code 2 (delete dialog). An unsaved one gives
 					// code 1 (toast and close).
-					boolean flag = data.trainExists(m_Train.JourneyUrl);
+					boolean followed = data.trainExists(m_Train.JourneyUrl);
 					
 					Station station = PendlerPalApplication.getLastStation();
 					
 					if (m_Train.Journey != null && m_Train.Journey.Stops.size() > 0) {
-						m_Train.Journey.Selected = flag;
+						m_Train.Journey.Selected = followed;
 						// The rows are replaced only when new stops arrived, so a failed refresh
 						// leaves the old rows in place.
 						ArrayList<Stop> items = new ArrayList<Stop>();
@@ -249,7 +249,7 @@ public class JourneyActivity extends BaseActivity {
 						}
 						m_Handler.obtainMessage(0, items).sendToTarget();
 					} else {
-						if (flag) {
+						if (followed) {
 							m_Handler.sendEmptyMessage(2);
 						} else {
 							m_Handler.sendEmptyMessage(1);

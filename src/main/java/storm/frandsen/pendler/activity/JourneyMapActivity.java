@@ -209,7 +209,7 @@ public class JourneyMapActivity extends BaseActivity implements OnMapReadyCallba
 					markerOptions.icon(bitmap);
 
 					// A segment is drawn only when the previous stop's latitude is positive. The
-					// previous stop may be one that got no marker at line 218.
+					// previous stop may be one that got no marker below.
 					if (lastLatitude > 0)
 					{
 						// Create the line segment.
@@ -257,10 +257,10 @@ public class JourneyMapActivity extends BaseActivity implements OnMapReadyCallba
 			{
 				int from = m_Train.Journey.Change.From;
 				int to   = m_Train.Journey.Change.To;
-				int fromIndex = stop.RouteIndex;
+				int routeIndex = stop.RouteIndex;
 				
 				// Stops within the deactivated range are marked as failed.
-				if (fromIndex >= from && fromIndex <= to)
+				if (routeIndex >= from && routeIndex <= to)
 				{
 					image = R.drawable.marker_on_time_failed;
 				}

@@ -195,9 +195,9 @@ public class StopAdapter extends BaseAdapter
 			// From and To are route indexes, both inclusive: From 3 and To 5 mark stops 3, 4 and
 			// 5.
 			int start = m_CurrentJourney.Change.From;
-			int stop_number = m_CurrentJourney.Change.To;
+			int end = m_CurrentJourney.Change.To;
 
-			if (stop.RouteIndex >= start && stop.RouteIndex <= stop_number)
+			if (stop.RouteIndex >= start && stop.RouteIndex <= end)
 			{   
 				imageOnTime.setImageResource(R.drawable.marker_on_time_failed);
 			}

@@ -54,7 +54,7 @@ public class Train {
         return Name + "_" + Date + "_" + Time;
     }
 
-    public String getJouneyURL() {
+    public String getJourneyURL() {
         // Utils.getCurrentDate() is appended with no separator.
         return JourneyUrl + Utils.getCurrentDate();
     }
